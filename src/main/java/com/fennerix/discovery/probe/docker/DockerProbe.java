@@ -767,6 +767,8 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					}
 					if (e.getCause() instanceof ConnectTimeoutException) {
 						credTestResult = new CredentialTestResult(Result.NO_ANSWER, e.getCause().getMessage());
+					} else if (e.getCause() instanceof UnknownHostException) {
+						credTestResult = new CredentialTestResult(Result.UNKNOWN_HOST, e.getCause().getMessage());
 					} else {
 						credTestResult = new CredentialTestResult(Result.ERROR, null, e);
 					}

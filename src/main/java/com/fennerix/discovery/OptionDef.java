@@ -1,0 +1,5 @@
+package com.fennerix.discovery;
+
+public enum OptionDef {
+	PORT
+}

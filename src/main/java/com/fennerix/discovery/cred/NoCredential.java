@@ -1,0 +1,4 @@
+package com.fennerix.discovery.cred;
+
+public class NoCredential extends Credential {
+}

@@ -1,0 +1,7 @@
+package com.fennerix.logging;
+
+public class LoggerFactory {
+	public static Logger getLogger(Class<?> clazz) {
+		return new Logger(clazz.getName());
+	}
+}
