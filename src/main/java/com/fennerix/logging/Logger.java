@@ -9,27 +9,32 @@ public class Logger {
 		logger = java.util.logging.Logger.getLogger(name);
 	}
 
+	// records the logging class, not this wrapper, as the source
+	private void log(Level level, String message, Throwable t) {
+		logger.logp(level, logger.getName(), null, message, t);
+	}
+
 	public void debug(String message) {
-		logger.fine(message);
+		log(Level.FINE, message, null);
 	}
 
 	public void debug(String message, Throwable t) {
-		logger.log(Level.FINE, message, t);
+		log(Level.FINE, message, t);
 	}
 
 	public void info(String message) {
-		logger.info(message);
+		log(Level.INFO, message, null);
 	}
 
 	public void warn(String message) {
-		logger.warning(message);
+		log(Level.WARNING, message, null);
 	}
 
 	public void warn(String message, Throwable t) {
-		logger.log(Level.WARNING, message, t);
+		log(Level.WARNING, message, t);
 	}
 
 	public void error(String message, Throwable t) {
-		logger.log(Level.SEVERE, message, t);
+		log(Level.SEVERE, message, t);
 	}
 }
