@@ -1,6 +1,7 @@
 package com.fennerix.discovery.probe.docker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import com.fennerix.cim.core.ManagedElement;
 import com.fennerix.cim.network.protocolendpoints.IPProtocolEndpoint;
 import com.fennerix.cim.network.systems.Network;
 import com.fennerix.cim.system.systemelements.ComputerSystem;
+import com.fennerix.discovery.CredentialTestResult;
+import com.fennerix.discovery.CredentialTestResult.Result;
 import com.fennerix.discovery.OptionDef;
 import com.fennerix.discovery.ProbeResult;
 import com.fennerix.discovery.ProbeResult.Status;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -135,5 +139,35 @@ class DockerProbeTest {
 
 		// nothing listens on this port: the second run can only succeed from the cache
 		assertEquals(Status.OK, probe(credential(freePort()), cacheDir).call().getStatus());
+	}
+
+	@Test
+	void credentialTestResults() throws Exception {
+		DockerProbe probe = probe(credential(port), null);
+		Target target = new Target("127.0.0.1");
+		CredentialTestResult ok = probe.testCredential(credential(port), target);
+		assertEquals(Result.OK, ok.getResult());
+		assertEquals("Connect successful: 24.0.7", ok.getMessage());
+		assertEquals(Result.WRONG_TYPE, probe.testCredential(new Credential() {}, target).getResult());
+		CredentialTestResult noPort = probe.testCredential(credential(null), target);
+		assertEquals(Result.FAILED, noPort.getResult());
+		assertEquals("No port option", noPort.getMessage());
+		assertEquals(Result.CONNECTION_REFUSED, probe.testCredential(credential(freePort()), target).getResult());
+		assertEquals(Result.UNKNOWN_HOST,
+				probe.testCredential(credential(port), new Target("nosuchhost.invalid")).getResult());
+	}
+
+	@Test
+	void callWhenNothingListensIsConnectionRefused() throws Exception {
+		assertEquals(Status.CONNECTION_REFUSED, probe(credential(freePort()), null).call().getStatus());
+	}
+
+	@Test
+	void certificatesExistOnlyWhenAllThreeArePresent(@TempDir File dir) throws Exception {
+		Files.createFile(new File(dir, "ca.pem").toPath());
+		Files.createFile(new File(dir, "cert.pem").toPath());
+		assertFalse(DockerProbe.verifyCertificatesExist(dir.getPath()));
+		Files.createFile(new File(dir, "key.pem").toPath());
+		assertTrue(DockerProbe.verifyCertificatesExist(dir.getPath()));
 	}
 }
