@@ -298,10 +298,10 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				}	
 				
 				
-				if (responseCont.getHostConfig().getOomKillDisable()) {
+				if (Boolean.TRUE.equals(responseCont.getHostConfig().getOomKillDisable())) {
 					cont.setCustomAttribute("oomKillDisable", responseCont.getHostConfig().getOomKillDisable());			
 				}
-				if (responseCont.getState().getOOMKilled()) {
+				if (Boolean.TRUE.equals(responseCont.getState().getOOMKilled())) {
 					cont.setCustomAttribute("oomKilled", responseCont.getState().getOOMKilled());				
 				}
 				
@@ -364,7 +364,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					for (String env: envAll) {
 						try {
 							String valKey = env.split("=")[0];
-							String valValue = env.split("=")[1];
+							String valValue = env.split("=", 2)[1];
 							String key = valKey.trim();
 							String value = valValue.trim();
 							if (!key.isEmpty() && !value.isEmpty()) {
@@ -438,11 +438,11 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			if (virtualSize != null) {
 				img.setCustomAttribute("virtualSize", virtualSize);
 			}
-			if (!dockerVersion.isEmpty() && dockerVersion != null) {
+			if (dockerVersion != null && !dockerVersion.isEmpty()) {
 				img.setCustomAttribute("dockerVersion", dockerVersion);
 			}
 					
-			if (!responseIm.getRepoTags().isEmpty() && responseIm.getRepoTags() != null) {
+			if (responseIm.getRepoTags() != null && !responseIm.getRepoTags().isEmpty()) {
 				String tagList = responseIm.getRepoTags().toString();
 			    String printString = tagList.replace("[", "").replace("]", "").trim();
 			    if (!printString.isEmpty() && printString != null) {
@@ -462,7 +462,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			    }}		
 			}
 			
-			if (!responseIm.getAuthor().isEmpty() && responseIm.getAuthor() != null) {
+			if (responseIm.getAuthor() != null && !responseIm.getAuthor().isEmpty()) {
 				img.setCustomAttribute("author", responseIm.getAuthor());
 			}
 			
@@ -479,7 +479,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				for (String env: envAll) {
 					try {
 						String valKey = env.split("=")[0];
-						String valValue = env.split("=")[1];
+						String valValue = env.split("=", 2)[1];
 						String key = valKey.trim();
 						String value = valValue.trim();
 						if (!key.isEmpty() && !value.isEmpty()) {
@@ -651,52 +651,55 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 		cache = 
 			loadCache(DockerCache.class, null);
 		
+		// with a saved cache no connection is made: its CachingFilter answers the client's requests
+		Entry<ProbeResult, DockerClientConfig> fetchConfig = new AbstractMap.SimpleEntry<>(null,
+				genClientConfig(getTarget().getAddress(), 2375, new NoCredential()));
 		if (cache == null) {
-			Entry<ProbeResult, DockerClientConfig> fetchConfig = connect();
+			fetchConfig = connect();
 			if (fetchConfig.getKey() != null) {
 				return fetchConfig.getKey();
 			}
 				
 		    cache = new DockerCache();
+		}
 		    
-			dockerCmdExecFactory = new JerseyDockerCmdExecFactory()
-					.withClientResponseFilters(new CachingFilter(cache))
-					.withReadTimeout(5000)
-					.withConnectTimeout(3000)
-					.withMaxTotalConnections(100)
-					.withMaxPerRouteConnections(10);
+		dockerCmdExecFactory = new JerseyDockerCmdExecFactory()
+				.withClientResponseFilters(new CachingFilter(cache))
+				.withReadTimeout(5000)
+				.withConnectTimeout(3000)
+				.withMaxTotalConnections(100)
+				.withMaxPerRouteConnections(10);
+		
+		try { 
+			dockerClient = DockerClientBuilder.getInstance(fetchConfig.getValue())
+				.withDockerCmdExecFactory(dockerCmdExecFactory)
+				.build();
 			
-			try { 
-				dockerClient = DockerClientBuilder.getInstance(fetchConfig.getValue())
-					.withDockerCmdExecFactory(dockerCmdExecFactory)
-					.build();
-				
-				try {
-					doFetch(dockerClient); //fill cache 
-					if (dockerClient != null) {
-						translateInfo(dockerClient, instmod);	
-						translateImage(dockerClient, instmod);
-						translateContainer(dockerClient, instmod);
-						translateVolume(dockerClient, instmod);
-						translateNetwork(dockerClient, instmod);
-						log.debug("Translate finished");
-					}
-				} catch (Exception te) {
-					log.warn("Translate failed: ", te);
-					isDiscovered = false;						
+			try {
+				doFetch(dockerClient); //fill cache 
+				if (dockerClient != null) {
+					translateInfo(dockerClient, instmod);	
+					translateImage(dockerClient, instmod);
+					translateContainer(dockerClient, instmod);
+					translateVolume(dockerClient, instmod);
+					translateNetwork(dockerClient, instmod);
+					log.debug("Translate finished");
 				}
-				finally {
-					dockerClient.close();
-				}	
-			} finally {
-				dockerCmdExecFactory.close();
+			} catch (Exception te) {
+				log.warn("Translate failed: ", te);
+				isDiscovered = false;						
 			}
+			finally {
+				dockerClient.close();
+			}	
+		} finally {
+			dockerCmdExecFactory.close();
+		}
 	
-			saveCache(cache, null);
-			if (!isDiscovered) {
-				return new ProbeResult(Status.FAILED, "Docker data not translated");
-			}
-		}		
+		saveCache(cache, null);
+		if (!isDiscovered) {
+			return new ProbeResult(Status.FAILED, "Docker data not translated");
+		}
 		log.debug("Docker properties detected. Containers: " + containers.size() + ", images: " + images.size() + ", volumes: " + volumes.size() + ", networks: " + networks.size() + ".");
 		progress(100);
 		return new ProbeResult(instmod);	
@@ -724,8 +727,15 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					port = (Integer) getOption(cred, OptionDef.PORT).getValue();
 				}
 				fetchConfig = 
-						connect(getTarget().getAddress(), port, credentials);
+						connect(getTarget().getAddress(), port, Arrays.asList(cred));
+				if (fetchConfig.getKey().getResult() == Result.OK) {
+					break;
+				}
 			} 
+			if (fetchConfig == null) {
+				return new AbstractMap.SimpleEntry<>(new ProbeResult(Status.NO_VALID_CREDENTIALS, 
+						"Expected credentials of type UserCredential or NoCredential"), null);
+			}
 			if (fetchConfig.getKey().getResult() != null
 					&& fetchConfig.getKey().getResult() == Result.OK) {
 				return new AbstractMap.SimpleEntry<>(null, fetchConfig.getValue());

@@ -121,6 +121,7 @@ class DockerProbeTest {
 		assertEquals(List.of(bridge, probe.networks.get(APPNET)), web.getAssociated("SystemComponent.PartComponent"));
 		assertEquals("172.20.0.3/16", probe.containers.get(DB).getCustomAttribute("ipAddress"));
 		assertEquals("exited", probe.containers.get(DB).getCustomAttribute("status"));
+		assertEquals("--auth-host=scram-sha-256", probe.containers.get(DB).getCustomAttribute("env_POSTGRES_INITDB_ARGS"));
 
 		ManagedElement pgdata = probe.volumes.get("dockerVolume.pgdata." + ENGINE_ID);
 		assertEquals("/var/lib/docker/volumes/pgdata/_data", pgdata.getCustomAttribute("mountpoint"));
@@ -138,7 +139,11 @@ class DockerProbeTest {
 		assertTrue(cache.getResponses().get("/info").contains("\"ServerVersion\": \"24.0.7\""));
 
 		// nothing listens on this port: the second run can only succeed from the cache
-		assertEquals(Status.OK, probe(credential(freePort()), cacheDir).call().getStatus());
+		DockerProbe cached = probe(credential(freePort()), cacheDir);
+		ProbeResult result = cached.call();
+		assertEquals(Status.OK, result.getStatus());
+		assertEquals(13, result.getModel().getElements().size());
+		assertEquals("24.0.7", cached.engine.get(ENGINE_ID).getCustomAttribute("serverVersion"));
 	}
 
 	@Test
@@ -158,8 +163,14 @@ class DockerProbeTest {
 	}
 
 	@Test
-	void callWhenNothingListensIsConnectionRefused() throws Exception {
+	void callStatusFromTheCredentials() throws Exception {
 		assertEquals(Status.CONNECTION_REFUSED, probe(credential(freePort()), null).call().getStatus());
+		DockerProbe none = probe(credential(port), null);
+		none.setCredentials(List.of());
+		assertEquals(Status.NO_VALID_CREDENTIALS, none.call().getStatus());
+		DockerProbe two = probe(credential(port), null);
+		two.setCredentials(List.of(credential(port), credential(freePort())));
+		assertEquals(Status.OK, two.call().getStatus());
 	}
 
 	@Test
