@@ -328,7 +328,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				}
 				
 				
-				String finsihed = responseCont.getState().getFinishedAt();
+				String finished = responseCont.getState().getFinishedAt();
 				String started = responseCont.getState().getStartedAt();
 				String created = responseCont.getCreated();
 				Date fin = null;
@@ -341,7 +341,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				Date stN = null;
 				Date crN = null;;
 				try {
-					fin = formatter.parse(finsihed);
+					fin = formatter.parse(finished);
 					st = formatter.parse(started);
 					cr = formatter.parse(created);
 					finN = new Date(fin.getTime() + TimeZone.getTimeZone(dockerTimeZone).getOffset(fin.getTime()));
@@ -349,7 +349,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					crN = new Date(cr.getTime() + TimeZone.getTimeZone(dockerTimeZone).getOffset(cr.getTime()));
 				} catch (Exception e) {
 					log.debug("Parsing date for containers failed: ", e);
-				}if (!finsihed.startsWith("00") && fin != null) {
+				}if (!finished.startsWith("00") && fin != null) {
 					cont.setCustomAttribute("finishedAt", finN);
 				}
 				if (st != null) {
@@ -415,10 +415,10 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			try {
 				String created = responseIm.getCreated();
 				String dockerImTimeZone = Calendar.getInstance().getTimeZone().getID();
-				SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				Date cre = null;
 				Date st = null;
-				Date creN = formatter2.parse(created);
+				Date creN = formatter.parse(created);
 				//parse to local time
 				Date creLocal = new Date(creN.getTime() + TimeZone.getTimeZone(dockerImTimeZone).getOffset(creN.getTime()));
 				
@@ -516,11 +516,11 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					for (InspectVolumeResponse volume: volumes) {
 					String id = "dockerMount." + volume.getName() + "." 
 						+ engine.entrySet().iterator().next().getKey();
-					String idMm = "dockerVolume." + volume.getName() + "." 
+					String volumeId = "dockerVolume." + volume.getName() + "." 
 							+ engine.entrySet().iterator().next().getKey();
 					if (!instIds.contains(id) && volume.getName() != null && !volume.getName().isEmpty()) {
 						FileSystem mount = new FileSystem(model);
-						mount.setInstanceID(idMm);
+						mount.setInstanceID(volumeId);
 						mount.setElementName("DockerVolume");
 						
 						try {
@@ -539,7 +539,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 						}
 							
 							mount.assocAddServiceAvailableToElementServiceProvided((Service)engine.entrySet().iterator().next().getValue());		
-							this.volumes.put(idMm, mount);
+							this.volumes.put(volumeId, mount);
 						}
 					}
 				} 
@@ -569,13 +569,13 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			net.assocAddServiceAvailableToElementServiceProvided(engine.entrySet().iterator().next().getValue());
 			
 			try {
-				String iterator = network.getIpam().getConfig().iterator().next().getGateway();
-				String iterator2 = network.getIpam().getConfig().iterator().next().getSubnet();
+				String gateway = network.getIpam().getConfig().iterator().next().getGateway();
+				String subnet = network.getIpam().getConfig().iterator().next().getSubnet();
 				
-				if (iterator != null && !iterator.isEmpty()) {
+				if (gateway != null && !gateway.isEmpty()) {
 					net.setCustomAttribute("gateway", network.getIpam().getConfig().iterator().next().getGateway());
 				}
-				if (iterator2 != null && !iterator2.isEmpty()) {
+				if (subnet != null && !subnet.isEmpty()) {
 					net.setCustomAttribute("subnet", network.getIpam().getConfig().iterator().next().getSubnet());
 				}
 			} catch(Exception e) {
@@ -709,13 +709,13 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			List<Credential> creds2 = new ArrayList<Credential>();
 			Entry<CredentialTestResult, DockerClientConfig> fetchConfig = null;
 			
-			Collection<UserCredential> creds =  getCredentials(UserCredential.class); 
-			for (UserCredential cred: creds) {
+			Collection<UserCredential> userCredentials =  getCredentials(UserCredential.class); 
+			for (UserCredential cred: userCredentials) {
 					creds2.add(cred);
 			}
-			Collection<NoCredential> creds3 = getCredentials(NoCredential.class);
-			for (NoCredential cred2: creds3) {
-					creds2.add(cred2);
+			Collection<NoCredential> noCredentials = getCredentials(NoCredential.class);
+			for (NoCredential cred: noCredentials) {
+					creds2.add(cred);
 			}
 				
 			int port = 2375; 
