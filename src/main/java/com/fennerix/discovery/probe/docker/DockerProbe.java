@@ -17,7 +17,6 @@ import com.github.dockerjava.jaxrs.JerseyDockerCmdExecFactory;
 import com.fennerix.cim.application.deploymentmodel.ApplicationSystem;
 import com.fennerix.cim.application.deploymentmodel.SoftwareFeature;
 import com.fennerix.cim.core.grid.BasicExecutionService;
-import com.fennerix.cim.core.service.Service;
 import com.fennerix.cim.network.protocolendpoints.IPProtocolEndpoint;
 import com.fennerix.cim.network.protocolendpoints.LANEndpoint;
 import com.fennerix.cim.network.systems.Network;
@@ -339,7 +338,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				//parse to local time
 				Date finN = null;
 				Date stN = null;
-				Date crN = null;;
+				Date crN = null;
 				try {
 					fin = formatter.parse(finished);
 					st = formatter.parse(started);
@@ -363,10 +362,8 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				if (envAll != null) {
 					for (String env: envAll) {
 						try {
-							String valKey = env.split("=")[0];
-							String valValue = env.split("=", 2)[1];
-							String key = valKey.trim();
-							String value = valValue.trim();
+							String key = env.split("=")[0].trim();
+							String value = env.split("=", 2)[1].trim();
 							if (!key.isEmpty() && !value.isEmpty()) {
 								cont.setCustomAttribute("env_" + key, value); 
 							}
@@ -416,8 +413,6 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				String created = responseIm.getCreated();
 				String dockerImTimeZone = Calendar.getInstance().getTimeZone().getID();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				Date cre = null;
-				Date st = null;
 				Date creN = formatter.parse(created);
 				//parse to local time
 				Date creLocal = new Date(creN.getTime() + TimeZone.getTimeZone(dockerImTimeZone).getOffset(creN.getTime()));
@@ -478,10 +473,8 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 			if (envAll != null) {
 				for (String env: envAll) {
 					try {
-						String valKey = env.split("=")[0];
-						String valValue = env.split("=", 2)[1];
-						String key = valKey.trim();
-						String value = valValue.trim();
+						String key = env.split("=")[0].trim();
+						String value = env.split("=", 2)[1].trim();
 						if (!key.isEmpty() && !value.isEmpty()) {
 							img.setCustomAttribute("env_" + key, value); 
 						}
@@ -538,7 +531,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 						}catch (Exception e) {
 						}
 							
-							mount.assocAddServiceAvailableToElementServiceProvided((Service)engine.entrySet().iterator().next().getValue());		
+							mount.assocAddServiceAvailableToElementServiceProvided(engine.entrySet().iterator().next().getValue());		
 							this.volumes.put(volumeId, mount);
 						}
 					}
@@ -604,7 +597,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 				log.debug("Could not assosiate network " + network.getName() + " with container ", e);
 			}
 			
-			Set<Entry<String, String>> labels = (Set<Entry<String, String>>) network.getLabels().entrySet();
+			Set<Entry<String, String>> labels = network.getLabels().entrySet();
 			for(Entry<String, String> label: labels) {
 				if (label.getValue() != null) {
 					net.setCustomAttribute("label_" + label.getKey(), label.getValue());
@@ -706,20 +699,19 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 	}
 	
 		private Entry<ProbeResult, DockerClientConfig> connect() throws IOException {
-			List<Credential> creds2 = new ArrayList<Credential>();
+			List<Credential> credentials = new ArrayList<Credential>();
 			Entry<CredentialTestResult, DockerClientConfig> fetchConfig = null;
 			
 			Collection<UserCredential> userCredentials =  getCredentials(UserCredential.class); 
 			for (UserCredential cred: userCredentials) {
-					creds2.add(cred);
+					credentials.add(cred);
 			}
 			Collection<NoCredential> noCredentials = getCredentials(NoCredential.class);
 			for (NoCredential cred: noCredentials) {
-					creds2.add(cred);
+					credentials.add(cred);
 			}
 				
 			int port = 2375; 
-			List<Credential> credentials = creds2; 		
 			
 			for (Credential cred: credentials) {
 				
@@ -826,7 +818,6 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 	
 		
 		private DockerClientConfig genClientConfig(String ip, int port, Credential credential)  {
-			DockerClientConfig config = null;
 			Boolean isSsl = false;
 			String certificatePath = null;
 			
@@ -851,8 +842,7 @@ public class DockerProbe extends AbstractProbe implements CredentialTester {
 					}
 				}
 			}		
-			config = b.build();
-			return config;
+			return b.build();
 		}
 	
 		
